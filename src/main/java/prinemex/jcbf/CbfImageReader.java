@@ -1059,16 +1059,16 @@ public class CbfImageReader extends ImageReader {
             if (streamEndOfData - streamStartOfData <= Integer.MAX_VALUE) {
                 dataSize = (int) (streamEndOfData - streamStartOfData);
 
+                // Goes back to the mark at the data start and reads again exactly the bytes
+                // the decoder consumed. Example: start 1024 and end 5120 give 4096 bytes.
+                stream.reset();
+
                 if (minimizeMemoryUse) {
                     for (int i = 0; i < dataSize; i++) {
                         md5Digest.update(stream.readByte());
                     }
                 } else {
                     dataArray = new byte[dataSize];
-
-                    // Goes back to the mark at the data start and reads again exactly the bytes
-                    // the decoder consumed. Example: start 1024 and end 5120 give 4096 bytes.
-                    stream.reset();
 
                     stream.readFully(dataArray);
 

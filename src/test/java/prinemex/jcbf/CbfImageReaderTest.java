@@ -30,7 +30,7 @@ import org.junit.jupiter.api.function.Executable;
 class CbfImageReaderTest {
     /** Signed 32-bit byte-offset data: 10, 7, 5007, 105007, 5, one delta width each. */
     private static TestCbfFile byteOffsetFile() {
-        ByteBuffer data = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer data = ByteBuffer.allocate(27).order(ByteOrder.LITTLE_ENDIAN);
         data.put((byte) 10).put((byte) -3);
         data.put(Byte.MIN_VALUE).putShort((short) 5000);
         data.put(Byte.MIN_VALUE).putShort(Short.MIN_VALUE).putInt(100000);
@@ -263,16 +263,20 @@ class CbfImageReaderTest {
     }
 
     @Test
-    void contentMd5IsChecked() throws Exception {
-        TestCbfFile file = byteOffsetFile();
-        file.md5 = TestCbfFile.md5Of(file.data);
+    void contentMd5IsCheckedBufferedAndStreamed() throws Exception {
+        for (boolean minimizeMemoryUse : new boolean[] { false, true }) {
+            TestCbfFile file = byteOffsetFile();
+            CbfImageReadParam param = new CbfImageReadParam();
+            param.setMinimizeMemoryUse(minimizeMemoryUse);
+            file.md5 = TestCbfFile.md5Of(file.data);
 
-        assertArrayEquals(new double[] { 10, 7, 5007, 105007, 5 },
-                pixels(file.reader().read(0)));
+            assertArrayEquals(new double[] { 10, 7, 5007, 105007, 5 },
+                    pixels(file.reader().read(0, param)));
 
-        file.md5 = TestCbfFile.md5Of(new byte[1]);
-        assertEquals("MIME header MD5 does not match data",
-                assertReadFails(file.reader(), null).getMessage());
+            file.md5 = TestCbfFile.md5Of(new byte[1]);
+            assertEquals("MIME header MD5 does not match data",
+                    assertReadFails(file.reader(), param).getMessage());
+        }
     }
 
     @Test
