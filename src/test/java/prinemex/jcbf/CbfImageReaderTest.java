@@ -2,6 +2,7 @@ package prinemex.jcbf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,11 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.IIOException;
+import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
@@ -60,6 +64,22 @@ class CbfImageReaderTest {
     private static double[] pixels(BufferedImage image) {
         return image.getRaster().getPixels(0, 0, image.getWidth(),
                 image.getHeight(), (double[]) null);
+    }
+
+    @Test
+    void imageIoFindsTheReaderForCbfInputOnly() throws IOException {
+        assertTrue(ImageIO.getImageReadersByFormatName("cbf")
+                .next() instanceof CbfImageReader);
+        assertTrue(ImageIO.getImageReadersBySuffix("cbf")
+                .next() instanceof CbfImageReader);
+
+        assertArrayEquals(new double[] { 10, 7, 5007, 105007, 5 },
+                pixels(ImageIO.read(new ByteArrayInputStream(byteOffsetFile()
+                        .bytes()))));
+        assertNull(ImageIO.read(new ByteArrayInputStream(
+                "###CBF: VERSIO".getBytes(StandardCharsets.US_ASCII))));
+        assertNull(ImageIO.read(new ByteArrayInputStream(
+                "data_image_1\r\n".getBytes(StandardCharsets.US_ASCII))));
     }
 
     @Test

@@ -10,13 +10,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.event.IIOReadWarningListener;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * Writes the bytes of a CBF file in memory, for the tests, and reads them
- * back through a {@link CbfImageReader}.
+ * back through the {@link CbfImageReader} that Image I/O finds.
  */
 final class TestCbfFile implements IIOReadWarningListener {
     /*
@@ -149,9 +150,12 @@ final class TestCbfFile implements IIOReadWarningListener {
         return out.toByteArray();
     }
 
-    /** A reader with this file as its input, reporting warnings here. */
+    /**
+     * The reader that Image I/O gives for CBF, with this file as its input,
+     * reporting warnings here.
+     */
     ImageReader reader() {
-        ImageReader reader = new CbfImageReader(null);
+        ImageReader reader = ImageIO.getImageReadersByFormatName("cbf").next();
         reader.addIIOReadWarningListener(this);
         reader.setInput(new MemoryCacheImageInputStream(
                 new ByteArrayInputStream(bytes())));
