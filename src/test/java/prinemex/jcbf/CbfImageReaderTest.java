@@ -79,7 +79,7 @@ class CbfImageReaderTest {
         assertNull(ImageIO.read(new ByteArrayInputStream(
                 "###CBF: VERSIO".getBytes(StandardCharsets.US_ASCII))));
         assertNull(ImageIO.read(new ByteArrayInputStream(
-                "data_image_1\r\n".getBytes(StandardCharsets.US_ASCII))));
+                "###CIF: VERSION 1.1\r\n".getBytes(StandardCharsets.US_ASCII))));
     }
 
     @Test
@@ -110,6 +110,11 @@ class CbfImageReaderTest {
                         .getRawImageType(0).getSampleModel().getDataType(),
                         what);
                 assertArrayEquals(expected, pixels(reader.read(0)), what);
+
+                CbfImageReadParam param = new CbfImageReadParam();
+                param.setMinimizeMemoryUse(true);
+                assertArrayEquals(expected,
+                        pixels(file.reader().read(0, param)), what + " streamed");
             }
         }
     }
@@ -208,16 +213,14 @@ class CbfImageReaderTest {
 
     @Test
     void minimizedMemoryUseGivesTheBufferedPixels() throws IOException {
-        for (TestCbfFile file : new TestCbfFile[] { byteOffsetFile(),
-                countingFile(3, 2, CbfCompression.NONE) }) {
-            ImageReader reader = file.reader();
-            CbfImageReadParam param = (CbfImageReadParam) reader
-                    .getDefaultReadParam();
-            param.setMinimizeMemoryUse(true);
+        TestCbfFile file = byteOffsetFile();
+        ImageReader reader = file.reader();
+        CbfImageReadParam param = (CbfImageReadParam) reader
+                .getDefaultReadParam();
+        param.setMinimizeMemoryUse(true);
 
-            assertArrayEquals(pixels(file.reader().read(0)),
-                    pixels(reader.read(0, param)));
-        }
+        assertArrayEquals(pixels(file.reader().read(0)),
+                pixels(reader.read(0, param)));
     }
 
     @Test
