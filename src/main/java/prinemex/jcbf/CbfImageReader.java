@@ -1391,7 +1391,7 @@ public class CbfImageReader extends ImageReader {
 
             // Read raw rather than trimmed, so that indentation can be seen and a blank line can
             // end the mini-header.
-            String nextLine = stream.readLine();
+            String nextLine = readLine(stream);
 
             while (true) {
                 line = nextLine;
@@ -1402,7 +1402,7 @@ public class CbfImageReader extends ImageReader {
                     break;
                 }
 
-                nextLine = stream.readLine();
+                nextLine = readLine(stream);
 
                 // Folded line: the continuation is appended with its leading whitespace kept, and
                 // the loop goes on with the joined text, so several continuation lines build up
@@ -1520,7 +1520,7 @@ public class CbfImageReader extends ImageReader {
         String identifier;
 
         try {
-            identifier = stream.readLine();
+            identifier = readLine(stream);
         } catch (IOException e) {
             throw new IIOException("Error reading identifier", e);
         }
@@ -2105,11 +2105,23 @@ public class CbfImageReader extends ImageReader {
         }
     }
 
+    /**
+     * Reads a line as ImageInputStream.readLine does, but a stream that ends first throws
+     * EOFException, so a cut-off file fails with the IIOException of the part being read.
+     */
+    private static String readLine(ImageInputStream stream) throws IOException {
+        String line = stream.readLine();
+        if (line == null) {
+            throw new EOFException();
+        }
+        return line;
+    }
+
     private static String readNonemptyLine(ImageInputStream stream)
             throws IOException {
         String line;
         while (true) {
-            line = stream.readLine().trim();
+            line = readLine(stream).trim();
             if (line.length() != 0) {
                 break;
             }
@@ -2121,7 +2133,7 @@ public class CbfImageReader extends ImageReader {
             throws IOException {
         String line;
         while (true) {
-            line = stream.readLine().trim();
+            line = readLine(stream).trim();
             // Lines starting with '#' are skipped as comments only here. readNonemptyLine keeps
             // them.
             if (line.length() != 0 && !line.startsWith("#")) {

@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,6 +28,7 @@ import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.event.IIOReadProgressListener;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -329,6 +331,17 @@ class CbfImageReaderTest {
             Throwable e = assertReadFails(files[i].reader(), null);
             assertEquals(messages[i], (e.getCause() == null ? e : e.getCause())
                     .getMessage());
+        }
+
+        // Cut off empty, in the block name, in the header and in the MIME mini-header.
+        byte[] bytes = countingFile(2, 2, CbfCompression.NONE).bytes();
+        String text = new String(bytes, StandardCharsets.US_ASCII);
+        for (int length : new int[] { 0, text.indexOf("data_test"),
+                text.indexOf(";\r\n\r\n_array"), text.indexOf("X-Binary-ID") }) {
+            ImageReader reader = ImageIO.getImageReadersByFormatName("cbf").next();
+            reader.setInput(new MemoryCacheImageInputStream(
+                    new ByteArrayInputStream(Arrays.copyOf(bytes, length))));
+            assertTrue(assertReadFails(reader, null).getCause() instanceof EOFException);
         }
     }
 
