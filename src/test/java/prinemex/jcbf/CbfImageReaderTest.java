@@ -28,7 +28,6 @@ import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.event.IIOReadProgressListener;
-import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -334,13 +333,12 @@ class CbfImageReaderTest {
         }
 
         // Cut off empty, in the block name, in the header and in the MIME mini-header.
-        byte[] bytes = countingFile(2, 2, CbfCompression.NONE).bytes();
+        TestCbfFile file = countingFile(2, 2, CbfCompression.NONE);
+        byte[] bytes = file.bytes();
         String text = new String(bytes, StandardCharsets.US_ASCII);
         for (int length : new int[] { 0, text.indexOf("data_test"),
                 text.indexOf(";\r\n\r\n_array"), text.indexOf("X-Binary-ID") }) {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("cbf").next();
-            reader.setInput(new MemoryCacheImageInputStream(
-                    new ByteArrayInputStream(Arrays.copyOf(bytes, length))));
+            ImageReader reader = file.reader(Arrays.copyOf(bytes, length));
             assertTrue(assertReadFails(reader, null).getCause() instanceof EOFException);
         }
     }

@@ -155,10 +155,15 @@ final class TestCbfFile implements IIOReadWarningListener {
      * reporting warnings here.
      */
     ImageReader reader() {
+        return reader(bytes());
+    }
+
+    /** The same reader with the given bytes, such as a cut-off copy of this file, as its input. */
+    ImageReader reader(byte[] input) {
         ImageReader reader = ImageIO.getImageReadersByFormatName("cbf").next();
         reader.addIIOReadWarningListener(this);
         reader.setInput(new MemoryCacheImageInputStream(
-                new ByteArrayInputStream(bytes())));
+                new ByteArrayInputStream(input)));
         return reader;
     }
 
