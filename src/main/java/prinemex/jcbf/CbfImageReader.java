@@ -581,8 +581,8 @@ public class CbfImageReader extends ImageReader {
                 }
 
                 if (srcY % progressMinor == 0) {
-                    this.processImageProgress(((float) srcY)
-                            / ((float) (srcRegionMaxY + 1)) * 100);
+                    this.processImageProgress((float) srcY
+                            / (srcRegionMaxY + 1) * 100);
                 }
 
                 // Row subsampling counter. It starts at 0 on the region's first row and wraps at
@@ -785,8 +785,8 @@ public class CbfImageReader extends ImageReader {
                 }
 
                 if (srcY % progressMinor == 0) {
-                    this.processImageProgress(((float) srcY)
-                            / ((float) (srcRegionMaxY + 1)) * 100);
+                    this.processImageProgress((float) srcY
+                            / (srcRegionMaxY + 1) * 100);
                 }
 
                 if (srcYSubsamp != 1 && srcY > srcRegionMinY
